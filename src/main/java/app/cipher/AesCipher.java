@@ -1,0 +1,7 @@
+package app.cipher;
+
+/**
+ * Mapped to all six aes-*-cfb and aes-*-ofb names; behavior comes from BaseCipher.
+ */
+public class AesCipher extends BaseCipher{
+}

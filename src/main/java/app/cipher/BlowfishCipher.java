@@ -1,0 +1,7 @@
+package app.cipher;
+
+/**
+ * Mapped to bf-cfb in CipherFactory.ciphers; encrypt and decrypt come from BaseCipher.
+ */
+public class BlowfishCipher extends BaseCipher{
+}

@@ -1,0 +1,7 @@
+package app.cipher;
+
+/**
+ * Mapped to the three camellia-*-cfb names; encrypt and decrypt come from BaseCipher.
+ */
+public class CamelliaCipher extends BaseCipher{
+}

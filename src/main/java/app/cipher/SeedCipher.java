@@ -1,0 +1,7 @@
+package app.cipher;
+
+/**
+ * Mapped to seed-cfb; encrypt and decrypt come from BaseCipher.
+ */
+public class SeedCipher extends BaseCipher{
+}
