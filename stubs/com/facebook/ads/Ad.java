@@ -1,0 +1,10 @@
+// Stand-in for Meta Audience Network (an ad service, not rebuilt here): what every ad is.
+package com.facebook.ads;
+
+public interface Ad {
+    String getPlacementId();
+
+    boolean isAdInvalidated();
+
+    void destroy();
+}
