@@ -3,14 +3,13 @@ package app.ads2;
 import android.app.Activity;
 import android.os.Bundle;
 
-import c.d.c.a0.g;
-
 import app.ads.InterstitialAdManager;
 import app.ads.NativeBannerLoader;
 import app.ads.NativeBannerManager;
 import app.state.AppConfig;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Used to interact with various ads
@@ -22,7 +21,7 @@ public class AdController {
     public final String TAG = AdController.class.getSimpleName();
     public static AdController instance;
     public FirebaseAnalytics analytics;
-    public g remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     public Activity activity;
 
     /**
@@ -44,7 +43,7 @@ public class AdController {
         params.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
-        analytics.a.e(null,itemId,params,false,true,null);
+        analytics.logEvent(itemId, params);
     }
 
     /**

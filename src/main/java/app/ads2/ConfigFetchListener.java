@@ -1,7 +1,7 @@
 package app.ads2;
 
-import c.d.a.c.l.c_2;
-import c.d.a.c.l.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.state.AppConfig;
 
@@ -10,7 +10,7 @@ import com.evnezo.rollicvpn.MainActivity;
 /**
  * Copies the fetched remote config values into AppConfig and starts loading ads.
  */
-public class ConfigFetchListener implements c_2<Boolean> {
+public class ConfigFetchListener implements OnCompleteListener<Boolean> {
     public final AdController adController;
 
     public ConfigFetchListener(AdController adController){
@@ -22,36 +22,36 @@ public class ConfigFetchListener implements c_2<Boolean> {
      * AppConfig keeps whatever values it already held.
      */
     @Override
-    public void a(h<Boolean> task) {
-        if (task.j()) {
-            boolean updated = task.g();
+    public void onComplete(Task<Boolean> task) {
+        if (task.isSuccessful()) {
+            boolean updated = task.getResult();
             MainActivity.instance.getApplicationContext();
             AppConfig config = AppConfig.getInstance();
             // Every AppConfig field must be written before initAds below, because it reads the
             // native banner and interstitial IDs from AppConfig.
-            config.isShowAd = adController.remoteConfig.a("isCheckGP");
-            config.ukVpnLink = adController.remoteConfig.c("ukVpn");
-            config.jpVpnLink = adController.remoteConfig.c("jpVpn");
-            config.usVpnLink = adController.remoteConfig.c("usVpn");
-            config.frVpnLink = adController.remoteConfig.c("frVpn");
-            config.deVpnLink = adController.remoteConfig.c("deVpn");
-            config.caVpnLink = adController.remoteConfig.c("caVpn");
-            adController.remoteConfig.b("amUnifiedNativeClickLimitTime");
-            adController.remoteConfig.b("amInerstitialClickLimitTime");
-            config.fbInerstitialClickLimitTime = adController.remoteConfig.b("fbInerstitialClickLimitTime");
-            config.fbNativeBannerClickLimitTime = adController.remoteConfig.b("fbNativeBannerClickLimitTime");
-            adController.remoteConfig.b("fbNativeClickLimitTime");
-            adController.remoteConfig.c("amUnifiedNativeId1");
-            adController.remoteConfig.c("amUnifiedNativeId2");
-            adController.remoteConfig.c("amInterstitialId1");
-            adController.remoteConfig.c("amInterstitialId2");
-            config.fbNativeBannerId1 = adController.remoteConfig.c("fbNativeBannerId1");
-            config.fbNativeBannerId2 = adController.remoteConfig.c("fbNativeBannerId2");
-            config.fbInterstitialId1 = adController.remoteConfig.c("fbInterstitialId1");
-            config.fbInterstitialId2 = adController.remoteConfig.c("fbInterstitialId2");
-            adController.remoteConfig.c("fbNativeId1");
-            adController.remoteConfig.c("fbNativeId2");
-            config.isCheckStartAd = adController.remoteConfig.a("isOpenInterstitial");
+            config.autoReconnect = adController.remoteConfig.getBoolean("isCheckGP");
+            config.serverUrl3 = adController.remoteConfig.getString("ukVpn");
+            config.serverUrl2 = adController.remoteConfig.getString("jpVpn");
+            config.serverUrl1 = adController.remoteConfig.getString("usVpn");
+            config.serverUrl4 = adController.remoteConfig.getString("frVpn");
+            config.serverUrl5 = adController.remoteConfig.getString("deVpn");
+            config.serverUrl6 = adController.remoteConfig.getString("caVpn");
+            adController.remoteConfig.getLong("amUnifiedNativeClickLimitTime");
+            adController.remoteConfig.getLong("amInerstitialClickLimitTime");
+            config.fbInerstitialClickLimitTime = adController.remoteConfig.getLong("fbInerstitialClickLimitTime");
+            config.fbNativeBannerClickLimitTime = adController.remoteConfig.getLong("fbNativeBannerClickLimitTime");
+            adController.remoteConfig.getLong("fbNativeClickLimitTime");
+            adController.remoteConfig.getString("amUnifiedNativeId1");
+            adController.remoteConfig.getString("amUnifiedNativeId2");
+            adController.remoteConfig.getString("amInterstitialId1");
+            adController.remoteConfig.getString("amInterstitialId2");
+            config.fbNativeBannerId1 = adController.remoteConfig.getString("fbNativeBannerId1");
+            config.fbNativeBannerId2 = adController.remoteConfig.getString("fbNativeBannerId2");
+            config.fbInterstitialId1 = adController.remoteConfig.getString("fbInterstitialId1");
+            config.fbInterstitialId2 = adController.remoteConfig.getString("fbInterstitialId2");
+            adController.remoteConfig.getString("fbNativeId1");
+            adController.remoteConfig.getString("fbNativeId2");
+            config.interstitialEnabled = adController.remoteConfig.getBoolean("isOpenInterstitial");
             // This must stay after the assignments above, or the loaders would get the previous
             // IDs.
             adController.initAds();

@@ -55,6 +55,12 @@ public class AppConfig {
     public String fbInterstitialPlacementId = "FB_INTERSTITIAL_PLACEMENT_ID";
     public String fbNativePlacementId = "FB_NATIVE_PLACEMENT_ID";
     public String fbNativeBannerPlacementId = "FB_NATIVE_BANNER_PLACEMENT_ID";
+    public String fbNativeBannerId1 = fbNativeBannerPlacementId;
+    public String fbNativeBannerId2 = fbNativeBannerPlacementId;
+    public String fbInterstitialId1 = fbInterstitialPlacementId;
+    public String fbInterstitialId2 = fbInterstitialPlacementId;
+    public long fbInerstitialClickLimitTime = 0L;
+    public long fbNativeBannerClickLimitTime = 0L;
     public SharedPreferences prefs;
     public SharedPreferences.Editor editor;
     public boolean interstitialEnabled = true;

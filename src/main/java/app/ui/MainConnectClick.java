@@ -46,6 +46,6 @@ public class MainConnectClick implements View.OnClickListener{
         intent.putExtra("isShow",true);
         mainPanel.startActivity(intent);
         // Removed from the stack only after the next screen is started.
-        ActivityStack.getInstance().removeActivity(activity);
+        ActivityStack.getInstance().finishActivity(activity);
     }
 }

@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ActivityStack.getInstance().register(this);
+        ActivityStack.getInstance().addActivity(this);
 
         instance = this;
 

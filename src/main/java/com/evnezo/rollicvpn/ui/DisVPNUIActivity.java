@@ -64,7 +64,7 @@ public class DisVPNUIActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_evnezo_dis_vpn_panel);
 
-        ActivityStack.getInstance().register(this);
+        ActivityStack.getInstance().addActivity(this);
 
         refreshCounter = 0;
 
@@ -79,7 +79,7 @@ public class DisVPNUIActivity extends Activity {
                 startActivity(intent);
 
                 // The main panel is started with isShow=true before this screen is unregistered.
-                ActivityStack.getInstance().unregister(activity);
+                ActivityStack.getInstance().finishActivity(activity);
 
 
             }

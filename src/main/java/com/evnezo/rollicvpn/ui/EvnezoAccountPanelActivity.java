@@ -65,7 +65,7 @@ public class EvnezoAccountPanelActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_evnezo_account_panel);
 
-        ActivityStack.getInstance().register(this);
+        ActivityStack.getInstance().addActivity(this);
 
 
         refreshCounter = 0;
@@ -83,7 +83,7 @@ public class EvnezoAccountPanelActivity extends Activity {
 
                 // The setting panel is started with isShow=true before this screen is
                 // unregistered.
-                ActivityStack.getInstance().unregister(activity);
+                ActivityStack.getInstance().finishActivity(activity);
 
             }
         });

@@ -26,7 +26,7 @@ public class EvnezoBuyVipPanelActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_evnezo_buy_vip_panel);
 
-        ActivityStack.getInstance().register(this);
+        ActivityStack.getInstance().addActivity(this);
 
 
 
@@ -41,7 +41,7 @@ public class EvnezoBuyVipPanelActivity extends Activity {
                 startActivity(intent);
 
                 // The main panel is started with isShow=true before this screen is unregistered.
-                ActivityStack.getInstance().unregister(activity);
+                ActivityStack.getInstance().finishActivity(activity);
 
 
             }

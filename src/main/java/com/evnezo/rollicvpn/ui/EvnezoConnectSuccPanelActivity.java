@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.base.app.ActivityStack;
+import app.vpn.core.ActivityStack;
 import app.ads.NativeBannerHolder;
 import app.ads.NativeBannerManager;
 import app.ads2.AdController;
@@ -42,7 +42,7 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_break_loading);
-        ActivityStack.getInstance().push(this);
+        ActivityStack.getInstance().addActivity(this);
         EventBus.getDefault().register(this);
 
         counter = 0;
@@ -56,7 +56,7 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
                 intent.putExtra("isShow", true);
                 startActivity(intent);
                 // After opening the main panel, this screen is taken off the shared ActivityStack.
-                ActivityStack.getInstance().remove(EvnezoConnectSuccPanelActivity.this);
+                ActivityStack.getInstance().finishActivity(EvnezoConnectSuccPanelActivity.this);
             }
         });
 

@@ -11,7 +11,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import core.base.app.ActivityStack;
+import app.vpn.core.ActivityStack;
 import core.base.app.ReferrerHelper;
 import core.base.app.ReferrerListener;
 import app.ads2.AdController;
@@ -45,7 +45,7 @@ public class EvnezoLoadingPanelActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
-        ActivityStack.getInstance().push(this);
+        ActivityStack.getInstance().addActivity(this);
 
 
         // The top of the stack is this activity, pushed just above. It serves as the context for
@@ -129,13 +129,13 @@ public class EvnezoLoadingPanelActivity extends Activity {
                         if(AppConfig.getInstance().isFirstOpen){
                             Intent intent = new Intent(EvnezoLoadingPanelActivity.this, EvnezoTramsPanelActivity.class);
                             startActivity(intent);
-                            ActivityStack.getInstance().remove(EvnezoLoadingPanelActivity.this);
+                            ActivityStack.getInstance().finishActivity(EvnezoLoadingPanelActivity.this);
                         }else {
                             //跳转到主页面
                             Intent intent = new Intent(EvnezoLoadingPanelActivity.this, EvnezoMainPanelActivity.class);
                             intent.putExtra("isShow", true);
                             startActivity(intent);
-                            ActivityStack.getInstance().remove(EvnezoLoadingPanelActivity.this);
+                            ActivityStack.getInstance().finishActivity(EvnezoLoadingPanelActivity.this);
                         }
 
                         redirectTimer.cancel();

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import core.base.app.ActivityStack;
+import app.vpn.core.ActivityStack;
 import app.ads.NativeBannerHolder;
 import app.ads.NativeBannerManager;
 import app.ads2.AdController;
@@ -45,7 +45,7 @@ public class EvnezoLocationPanelActivity extends FragmentActivity implements OnM
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location);
         counter = 0;
-        ActivityStack.getInstance().push(this);
+        ActivityStack.getInstance().addActivity(this);
 
         // maps fragment
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -59,7 +59,7 @@ public class EvnezoLocationPanelActivity extends FragmentActivity implements OnM
                 Intent intent = new Intent(EvnezoLocationPanelActivity.this, EvnezoMainPanelActivity.class);
                 intent.putExtra("isShow", true);
                 startActivity(intent);
-                ActivityStack.getInstance().remove(EvnezoLocationPanelActivity.this);
+                ActivityStack.getInstance().finishActivity(EvnezoLocationPanelActivity.this);
             }
         });
 

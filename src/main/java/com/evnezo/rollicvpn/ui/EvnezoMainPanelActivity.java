@@ -222,24 +222,24 @@ public class EvnezoMainPanelActivity extends Activity {
                    MainActivity mainActivity = MainActivity.instance;
                    int vpnIndex = AppConfig.getInstance().curVpnIndex;
                    AppConfig config = AppConfig.getInstance();
-                   String proxyUrl = config.proxyUrl0;
-                   // Indexes 1 to 5 pick proxyUrl1 to proxyUrl5. Any other index, including 6,
-                   // keeps proxyUrl0.
+                   String proxyUrl = config.serverUrl6;
+                   // Indexes 1 to 5 pick serverUrl1 to serverUrl5. Any other index, including 6,
+                   // keeps serverUrl6.
                    switch (vpnIndex) {
                        case 1:
-                           proxyUrl = config.proxyUrl1;
+                           proxyUrl = config.serverUrl1;
                            break;
                        case 2:
-                           proxyUrl = config.proxyUrl2;
+                           proxyUrl = config.serverUrl2;
                            break;
                        case 3:
-                           proxyUrl = config.proxyUrl3;
+                           proxyUrl = config.serverUrl3;
                            break;
                        case 4:
-                           proxyUrl = config.proxyUrl4;
+                           proxyUrl = config.serverUrl4;
                            break;
                        case 5:
-                           proxyUrl = config.proxyUrl5;
+                           proxyUrl = config.serverUrl5;
                            break;
                    }
                    // store the proxy config of the selected server before starting the VPN
@@ -252,7 +252,7 @@ public class EvnezoMainPanelActivity extends Activity {
                    // returns the system consent intent.
                    Intent prepareIntent = VpnService.prepare(mainActivity);
                    if (prepareIntent == null) {
-                       mainActivity.startVpn();
+                       mainActivity.loadSavedConfigAndStart();
                    } else {
                        // The consent result goes to MainActivity with request code 1985, not to
                        // this panel.
@@ -504,11 +504,11 @@ activity.startActivity(intent);
             // The shared flag flips on every later resume, so a resume interstitial appears on
             // every other resume. Starting from false, resumes 1 and 3 show one. The flag is
             // shared with other panels using this logic.
-            if (!AppConfig.getInstance().isEnabled) {
+            if (!AppConfig.getInstance().enabled) {
                 AdUtils.showInterstitialOnResume(this);
-                AppConfig.getInstance().isEnabled=(true);
+                AppConfig.getInstance().enabled=(true);
             } else {
-                AppConfig.getInstance().isEnabled= (false);
+                AppConfig.getInstance().enabled= (false);
             }
         }
     }

@@ -57,11 +57,11 @@ public class EvnezoOpenVipPanelActivity  extends Activity {
         } else {
             // Flips the shared AppConfig flag, the same as the main panel does. An ad shows only
             // on the false-to-true flip.
-            if (!AppConfig.getInstance().isEnabled) {
+            if (!AppConfig.getInstance().enabled) {
                 AdUtils.showInterstitialOnResume(this);
-                AppConfig.getInstance().isEnabled=(true);
+                AppConfig.getInstance().enabled=(true);
             } else {
-                AppConfig.getInstance().isEnabled= (false);
+                AppConfig.getInstance().enabled= (false);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import com.evnezo.rollicvpn.R;
 
-import app.ActivityStack;
+import app.vpn.core.ActivityStack;
 import app.ads.NativeBannerManager;
 import app.ads.NativeBannerHolder;
 import app.ads2.AdController;

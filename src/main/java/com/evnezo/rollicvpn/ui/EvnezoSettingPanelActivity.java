@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.evnezo.rollicvpn.R;
 
-import app.ActivityStack;
+import app.vpn.core.ActivityStack;
 import app.state.AdUtils;
 import app.state.AppConfig;
 

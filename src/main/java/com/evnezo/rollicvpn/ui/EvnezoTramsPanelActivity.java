@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.evnezo.rollicvpn.R;
 
-import app.ActivityStack;
+import app.vpn.core.ActivityStack;
 import app.state.AdUtils;
 import app.state.AppConfig;
 
@@ -43,7 +43,7 @@ public class EvnezoTramsPanelActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Back closes the screen without touching isFirstOpen.
-                ActivityStack.getInstance().closeActivity(EvnezoTramsPanelActivity.this);
+                ActivityStack.getInstance().finishActivity(EvnezoTramsPanelActivity.this);
             }
         });
 
