@@ -16,7 +16,7 @@ public class CipherChannel extends ChannelBase {
 	 * that is only logged.
 	 */
 	public CipherChannel(ProxyConfig config, Selector selector) throws IOException {
-		super(config.channel, selector);
+		super(config.Address, selector);
 		this.config = config;
 		this.config = config;
 		String method = config.method;
@@ -31,7 +31,7 @@ public class CipherChannel extends ChannelBase {
 	}
 
 	@Override
-	public void decryptIncoming(ByteBuffer realBuffer) {
+	public void processIncoming(ByteBuffer realBuffer) {
 		// Expects position 0, since limit bytes are read. The result is written back, so it must
 		// fit the buffer's capacity.
 		byte[] arr = new byte[realBuffer.limit()];
@@ -44,7 +44,7 @@ public class CipherChannel extends ChannelBase {
 	}
 
 	@Override
-	public void encryptOutgoing(ByteBuffer realBuffer) {
+	public void processOutgoing(ByteBuffer realBuffer) {
 		byte[] arr = new byte[realBuffer.limit()];
 		realBuffer.get(arr);
 
@@ -56,12 +56,12 @@ public class CipherChannel extends ChannelBase {
 	}
 
 	@Override
-	public boolean isHandshakeDone() {
+	public boolean isEstablished() {
 		return handshakeDone;
 	}
 
 	@Override
-	public void writeHandshake(ByteBuffer realBuffer) throws IOException {
+	public void onConnected(ByteBuffer realBuffer) throws IOException {
 		realBuffer.clear();
 		// Type 0x03, one length byte (hosts up to 255 bytes), host bytes, big-endian port.
 		// Example: a.io:443 gives 03 04 61 2E 69 6F 01 BB.
@@ -89,7 +89,7 @@ public class CipherChannel extends ChannelBase {
 	}
 
 	@Override
-	public void release() {
+	public void onDisconnected() {
 		// After release, encrypt or decrypt calls fail on the null cipher.
 		config = null;
 		cipher =  null;
