@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.channels.Selector;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -25,12 +26,6 @@ public class CipherTest {
         return (Cipher) CipherFactory.createInstance(CipherFactory.ciphers.get(method), String.class, method, String.class, PW);
     }
 
-    private static void daemon(Runnable r) {
-        Thread t = new Thread(r);
-        t.setDaemon(true);
-        t.start();
-    }
-
     private static byte[] twoCalls(Cipher c) throws Exception {
         ByteArrayOutputStream ct = new ByteArrayOutputStream();
         ct.write(c.encrypt(Arrays.copyOf(DATA, 5)));
@@ -40,28 +35,12 @@ public class CipherTest {
 
     @Test
     public void interoperatesWithSsServer() throws Exception {
-        InetAddress lo = InetAddress.getByName("127.0.0.1");
-        try (ServerSocket echo = new ServerSocket(0, 50, lo)) {
-            daemon(() -> {
-                try {
-                    while (true) {
-                        Socket s = echo.accept();
-                        daemon(() -> { try (s) { s.getInputStream().transferTo(s.getOutputStream()); } catch (Exception e) { } });
-                    }
-                } catch (Exception e) { }
-            });
+        InetAddress lo = LocalServers.LOOPBACK;
+        try (ServerSocket echo = LocalServers.echo()) {
             for (String m : new String[] {"rc4-md5", "aes-256-cfb", "camellia-256-cfb", "bf-cfb", "chacha20", "chacha20-ietf"}) {
-                int port;
-                try (ServerSocket free = new ServerSocket(0, 1, lo)) { port = free.getLocalPort(); }
-                Process p = new ProcessBuilder("ss-server", "-s", "127.0.0.1", "-p", "" + port, "-k", PW, "-m", m)
-                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                int port = LocalServers.freePort();
+                Process p = LocalServers.ssServer(port, m, PW);
                 try {
-                    for (int i = 0; ; i++) {
-                        try (Socket probe = new Socket(lo, port)) { break; } catch (Exception e) {
-                            assertTrue(m + ": ss-server not listening", i < 50 && p.isAlive());
-                            Thread.sleep(100);
-                        }
-                    }
                     try (Socket s = new Socket()) {
                         s.connect(new InetSocketAddress(lo, port), 5000);
                         s.setSoTimeout(5000);
@@ -109,5 +88,12 @@ public class CipherTest {
         pt.write(dec.decrypt(Arrays.copyOfRange(out, 5, 20)));
         pt.write(dec.decrypt(Arrays.copyOfRange(out, 20, out.length)));
         assertArrayEquals(DATA, pt.toByteArray());
+    }
+
+    @Test
+    public void unknownMethodLeavesCipherNull() throws Exception {
+        try (Selector selector = Selector.open()) {
+            assertNull(new CipherChannel(new ProxyConfig("ss://no-such-cipher:" + PW + "@127.0.0.1:8388"), selector).cipher);
+        }
     }
 }

@@ -117,9 +117,9 @@ public class CoolVpnService extends VpnService implements Runnable {
             if (vpnInterface == null) throw new IOException("the VPN interface could not be established");
         } catch (Exception e) {
             running = false;
-            release();
             notifyListeners(null, String.valueOf(e.getMessage()));
             EventBus.getDefault().post(new ConfigFlag(false));
+            release();
             return;
         }
         if (running) {
