@@ -7,7 +7,6 @@ import android.util.Log;
 
 public class InterstitialAd implements Ad {
     private final String placementId;
-    private boolean loaded;
     private boolean used;
 
     public InterstitialAd(Context context, String placementId) {
@@ -19,24 +18,14 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd(InterstitialAdLoadConfigBuilder config) {
-        loaded = true;
         if (config.listener != null) config.listener.onAdLoaded(this);
     }
 
-    public boolean isAdLoaded() {
-        return loaded && !used;
-    }
-
     public boolean show() {
-        if (!isAdLoaded()) return false;
+        if (used) return false;
         used = true;
         Log.i("AudienceNetwork", "interstitial shown " + placementId);
         return true;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override

@@ -11,7 +11,6 @@ import java.util.List;
 
 public class NativeBannerAd implements Ad {
     private final String placementId;
-    private boolean loaded;
     private boolean destroyed;
 
     public NativeBannerAd(Context context, String placementId) {
@@ -23,12 +22,7 @@ public class NativeBannerAd implements Ad {
     }
 
     public void loadAd(NativeAdLoadConfigBuilder config) {
-        loaded = true;
         if (config.listener != null) config.listener.onAdLoaded(this);
-    }
-
-    public boolean isAdLoaded() {
-        return loaded && !destroyed;
     }
 
     public String getAdvertiserName() {
@@ -43,11 +37,6 @@ public class NativeBannerAd implements Ad {
         for (View clickable : clickableViews) {
             clickable.setOnClickListener(v -> Log.i("AudienceNetwork", "clicked " + placementId));
         }
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override

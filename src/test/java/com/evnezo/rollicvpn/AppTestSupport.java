@@ -71,6 +71,11 @@ final class AppTestSupport {
         return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
+    /** The controller of the activity opened last. */
+    static ActivityController<?> last() {
+        return controllers.get(controllers.size() - 1);
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
