@@ -1,6 +1,5 @@
 package com.evnezo.rollicvpn;
 
-import static com.evnezo.rollicvpn.AppFlowTest.*;
 import static com.evnezo.rollicvpn.AppTestSupport.*;
 import static org.junit.Assert.*;
 

@@ -324,22 +324,4 @@ public class AppFlowTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
     }
-
-    static <T extends Activity> T show(Class<T> type) {
-        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Bounded poll for what a java.util.Timer or worker thread does. */
-    static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        return done.getAsBoolean();
-    }
 }

@@ -1,5 +1,6 @@
 package com.evnezo.rollicvpn;
 
+import static com.evnezo.rollicvpn.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.evnezo.rollicvpn.ui.DisVPNUIActivity;
 import com.evnezo.rollicvpn.ui.EvnezoConnectSuccPanelActivity;
@@ -25,7 +25,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -82,7 +81,7 @@ public class VpnServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.reset();
+        reset();
         ShadowBuilder.gate = null;
         ShadowVpnService.setPrepareResult(null);
     }
@@ -90,7 +89,7 @@ public class VpnServiceTest {
     @After
     public void tearDown() {
         if (CoolVpnService.service != null) CoolVpnService.service.stop();
-        AppTestSupport.closeAll();
+        closeAll();
         System.clearProperty("remoteconfig.file");
     }
 
@@ -102,29 +101,18 @@ public class VpnServiceTest {
             writer.write("usVpn=" + link + "\n");
         }
         System.setProperty("remoteconfig.file", config.getPath());
-        AppTestSupport.startApp();
+        startApp();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         CoolVpnService.contexts.put(listener, 1);
-        return AppTestSupport.open(EvnezoMainPanelActivity.class, new Intent());
+        return show(EvnezoMainPanelActivity.class);
     }
 
     /** Taps connect; the host starts the service the app asked for. */
     private CoolVpnService connect(Activity panel) {
-        panel.findViewById(R.id.btn_connect).performClick();
+        click(panel, R.id.btn_connect);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CoolVpnService.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(CoolVpnService.class, intent).create().startCommand(0, 1).get();
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out: " + what, i < 100);
-            Thread.sleep(50);
-        }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -134,13 +122,13 @@ public class VpnServiceTest {
         try (ServerSocket echo = LocalServers.echo()) {
             EvnezoMainPanelActivity panel = mainPanel("ss://aes-256-cfb:secret@127.0.0.1:" + port);
             CoolVpnService service = connect(panel);
-            await("connected", () -> AppConfig.getInstance().connectState == 1);
+            assertTrue("connected", await(() -> AppConfig.getInstance().connectState == 1));
             assertTrue(CoolVpnService.running);
-            AppTestSupport.idle(100);
+            idle(100);
             assertEquals("Connect", text(panel, R.id.connect_status_txt));
             assertEquals("OFF", ((Button) panel.findViewById(R.id.btn_connect)).getText().toString());
-            await("success panel", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            EvnezoConnectSuccPanelActivity success = (EvnezoConnectSuccPanelActivity) AppTestSupport.next();
+            assertTrue("success panel", await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+            EvnezoConnectSuccPanelActivity success = (EvnezoConnectSuccPanelActivity) next();
 
             int sourcePort = LocalServers.freePort();
             ByteArrayOutputStream device = new ByteArrayOutputStream();
@@ -153,20 +141,20 @@ public class VpnServiceTest {
                 app.getOutputStream().write(data);
                 assertArrayEquals(data, app.getInputStream().readNBytes(data.length));
             }
-            await("speed lines", () -> {
-                AppTestSupport.idle(10);
+            assertTrue("speed lines", await(() -> {
+                idle(10);
                 return text(success, R.id.cloud_first_text).matches("\\d+ bit/s") && text(success, R.id.cloud_second_text).matches("\\d+ bit/s");
-            });
+            }));
 
-            success.findViewById(R.id.cloud_more_bt).performClick();
-            EvnezoMainPanelActivity again = (EvnezoMainPanelActivity) AppTestSupport.next();
-            again.findViewById(R.id.btn_connect).performClick();
+            click(success, R.id.cloud_more_bt);
+            EvnezoMainPanelActivity again = (EvnezoMainPanelActivity) next();
+            click(again, R.id.btn_connect);
             again.dialogLayout.findViewById(R.id.btn_disconnect_yes).performClick();
             assertFalse(CoolVpnService.running);
-            await("stopped", () -> shadowOf(service).isStoppedBySelf());
+            assertTrue("stopped", await(() -> shadowOf(service).isStoppedBySelf()));
             int seconds = AppConfig.getInstance().connectAttempts - AppConfig.getInstance().retryCount;
             assertTrue(seconds >= 2);
-            DisVPNUIActivity disconnected = (DisVPNUIActivity) AppTestSupport.next();
+            DisVPNUIActivity disconnected = (DisVPNUIActivity) next();
             assertEquals(String.format("Duration:  00:00:%02d", seconds), text(disconnected, R.id.dis_vpn_ui_title));
         } finally {
             ssServer.destroy();
@@ -178,15 +166,15 @@ public class VpnServiceTest {
     public void unusableLinksEndInErrorAndTheIdleLook() throws Exception {
         EvnezoMainPanelActivity panel = mainPanel("ss://no-such-cipher:secret@127.0.0.1:8388");
         CoolVpnService service = connect(panel);
-        await("stopped", () -> shadowOf(service).isStoppedBySelf());
-        AppTestSupport.idle(100);
+        assertTrue("stopped", await(() -> shadowOf(service).isStoppedBySelf()));
+        idle(100);
         assertEquals(Arrays.asList("unknown method no-such-cipher"), errors);
         assertEquals("NoConnect", text(panel, R.id.connect_status_txt));
         assertEquals("ON", ((Button) panel.findViewById(R.id.btn_connect)).getText().toString());
 
         AppConfig.getInstance().serverUrl1 = "https://config.example/ss";
         CoolVpnService second = connect(panel);
-        await("stopped", () -> shadowOf(second).isStoppedBySelf());
+        assertTrue("stopped", await(() -> shadowOf(second).isStoppedBySelf()));
         assertEquals(2, errors.size());
         assertFalse(CoolVpnService.running);
     }
@@ -197,10 +185,10 @@ public class VpnServiceTest {
         EvnezoMainPanelActivity panel = mainPanel("ss://aes-256-cfb:secret@127.0.0.1:8388");
         CoolVpnService service = connect(panel);
         assertEquals(0, AppConfig.getInstance().connectState);
-        panel.findViewById(R.id.btn_connect).performClick();
+        click(panel, R.id.btn_connect);
         ShadowBuilder.gate.countDown();
-        await("stopped", () -> shadowOf(service).isStoppedBySelf());
-        AppTestSupport.idle(100);
+        assertTrue("stopped", await(() -> shadowOf(service).isStoppedBySelf()));
+        idle(100);
         assertFalse(CoolVpnService.running);
         assertEquals(-1, AppConfig.getInstance().connectState);
         assertEquals("NoConnect", text(panel, R.id.connect_status_txt));
@@ -233,7 +221,7 @@ public class VpnServiceTest {
             dns.receive(got);
             assertEquals("query", new String(got.getData(), 0, got.getLength()));
             dns.send(new DatagramPacket("answer".getBytes(), 6, got.getSocketAddress()));
-            await("answer", () -> device.size() > 0);
+            assertTrue("answer", await(() -> device.size() > 0));
         }
         byte[] answer = device.toByteArray();
         assertEquals(34, answer.length);
