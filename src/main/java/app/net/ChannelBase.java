@@ -110,7 +110,7 @@ public abstract class ChannelBase {
         }
     }
 
-    /** Part waits for the channel; the peer stops reading until it is written. */
+    /** Part of a write waits for the channel; onWritable finishes it and calls onWriteComplete. */
     public void onWritePending() {
     }
 
