@@ -151,6 +151,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ((CompoundButton) findViewById(R.id.vpn_switch)).setOnCheckedChangeListener(this);
 
         ActivityStack.getInstance().addActivity(this);
 

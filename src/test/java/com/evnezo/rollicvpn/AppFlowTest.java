@@ -215,6 +215,27 @@ public class AppFlowTest {
     }
 
     @Test
+    public void entrySwitchAsksConsentStartsTheSavedLinkAndStops() {
+        String link = "ss://aes-256-cfb:pw@127.0.0.1:8388";
+        app.getSharedPreferences("shadowsocksProxyUrl", 0).edit().putString("CONFIG_URL_KEY", link).apply();
+        MainActivity mainActivity = startApp();
+        Switch vpn = mainActivity.findViewById(R.id.vpn_switch);
+        vpn.setChecked(true);
+        assertEquals(1985, shadowOf(mainActivity).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        vpn.setChecked(false);
+        ShadowVpnService.setPrepareResult(null);
+        vpn.setChecked(true);
+        assertEquals(CoolVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(link, CoolVpnService.configUrl);
+
+        CoolVpnService.running = true;
+        vpn.setChecked(false);
+        assertFalse(CoolVpnService.running);
+    }
+
+    @Test
     public void serverChoiceMapsButtonsToIndexesAndMainPanelShowsIt() throws Exception {
         startApp();
         int[] buttons = {R.id.openvpn_udp, R.id.wireguard, R.id.openvpn_tcp, R.id.v2ray, R.id.ikev2, R.id.shadowsocks};
