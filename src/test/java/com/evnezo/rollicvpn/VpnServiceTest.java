@@ -124,8 +124,10 @@ public class VpnServiceTest {
             CoolVpnService service = connect(panel);
             assertTrue("connected", await(() -> AppConfig.getInstance().connectState == 1));
             assertTrue(CoolVpnService.running);
-            idle(100);
-            assertEquals("Connect", text(panel, R.id.connect_status_txt));
+            assertTrue("connected look", await(() -> {
+                idle(10);
+                return "Connect".equals(text(panel, R.id.connect_status_txt));
+            }));
             assertEquals("OFF", ((Button) panel.findViewById(R.id.btn_connect)).getText().toString());
             assertTrue("success panel", await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
             EvnezoConnectSuccPanelActivity success = (EvnezoConnectSuccPanelActivity) next();
