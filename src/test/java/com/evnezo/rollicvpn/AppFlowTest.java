@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.evnezo.rollicvpn.ui.*;
@@ -192,6 +195,26 @@ public class AppFlowTest {
         }
         // choosing a server drops an established connection
         assertEquals(-1, AppConfig.getInstance().connectState);
+    }
+
+    @Test
+    public void aTapOnAButtonsWordReachesTheButton() {
+        startApp();
+        Activity main = show(EvnezoMainPanelActivity.class);
+        View decor = main.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        idle(0);
+        shadowOf(app).clearNextStartedActivities();
+        View word = ((ViewGroup) main.findViewById(R.id.setting_btn).getParent()).getChildAt(1);
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        float x = at[0] + word.getWidth() / 2f, y = at[1] + word.getHeight() / 2f;
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
+        assertOpens(EvnezoSettingPanelActivity.class);
     }
 
     @Test
