@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements
         final IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
             SharedPreferences preferences = getSharedPreferences("shadowsocksProxyUrl", MODE_PRIVATE);
-            String resultURL = preferences.getString("CONFIG_URL_KEY", "");
+            String resultURL = scanResult.getContents();
 
             if(isValidConfigUrl(resultURL)){
                 System.out.print("onActivityResult连接vpn ss"+resultURL);

@@ -19,6 +19,7 @@ import android.widget.*;
 
 import com.evnezo.rollicvpn.ui.*;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -256,6 +257,15 @@ public class AppFlowTest {
         CoolVpnService.running = true;
         vpn.setChecked(false);
         assertFalse(CoolVpnService.running);
+    }
+
+    @Test
+    public void aScannedConfigIsSaved() {
+        app.getSharedPreferences("shadowsocksProxyUrl", 0).edit().putString("CONFIG_URL_KEY", "ss://old").apply();
+        MainActivity mainActivity = startApp();
+        String scanned = "ss://aes-256-cfb:pw@127.0.0.1:8388";
+        mainActivity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scanned));
+        assertEquals(scanned, app.getSharedPreferences("shadowsocksProxyUrl", 0).getString("CONFIG_URL_KEY", ""));
     }
 
     @Test
