@@ -15,12 +15,15 @@ import com.facebook.ads.InterstitialAd;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ads.*;
+import app.config.ConfigEntry;
+import app.config.ConfigFlag;
 import app.state.AdUtils;
 import app.state.AppConfig;
 
@@ -38,17 +41,18 @@ public class AdsTest {
         closeAll();
     }
 
+    private static final Object[][] PANELS = {
+            {EvnezoMainPanelActivity.class, R.id.main_native_ad_container, "adCounter", "mainNativeAd"},
+            {EvnezoSelectVpnPanelActivity.class, R.id.fb_native_ad_container, "adRetryCounter", "nativeAd"},
+            {EvnezoConnectSuccPanelActivity.class, R.id.native_banner_ad_container, "counter", "nativeAd"},
+            {DisVPNUIActivity.class, R.id.dis_vpn_ui_panel_native_ad_container, "refreshCounter", "nativeAd"},
+            {EvnezoAccountPanelActivity.class, R.id.account_panel_native_ad_container, "refreshCounter", "nativeAd"},
+            {EvnezoLocationPanelActivity.class, R.id.location_native_banner_ad_container, "counter", "nativeAd"}};
+
     @Test
     public void panelsShowABannerAndTheirTimerReplacesIt() throws Exception {
-        Object[][] panels = {
-                {EvnezoMainPanelActivity.class, R.id.main_native_ad_container, "adCounter", "mainNativeAd"},
-                {EvnezoSelectVpnPanelActivity.class, R.id.fb_native_ad_container, "adRetryCounter", "nativeAd"},
-                {EvnezoConnectSuccPanelActivity.class, R.id.native_banner_ad_container, "counter", "nativeAd"},
-                {DisVPNUIActivity.class, R.id.dis_vpn_ui_panel_native_ad_container, "refreshCounter", "nativeAd"},
-                {EvnezoAccountPanelActivity.class, R.id.account_panel_native_ad_container, "refreshCounter", "nativeAd"},
-                {EvnezoLocationPanelActivity.class, R.id.location_native_banner_ad_container, "counter", "nativeAd"}};
         List<NativeBannerHolder> pool = NativeBannerManager.getInstance().available;
-        for (Object[] row : panels) {
+        for (Object[] row : PANELS) {
             int before = pool.size();
             Activity panel = show(((Class<?>) row[0]).asSubclass(Activity.class));
             ViewGroup box = panel.findViewById((Integer) row[1]);
@@ -70,6 +74,31 @@ public class AdsTest {
             assertTrue(shown.ad.isAdInvalidated());
             assertSame(fresh.adView, box.getChildAt(0));
             assertEquals(before - 1, pool.size());
+        }
+    }
+
+    @Test
+    public void panelsThatComeBackShowAnAdAndGetEventsAgain() throws Exception {
+        AppConfig.getInstance().connectState = 0;
+        for (Object[] row : PANELS) {
+            Activity panel = show(((Class<?>) row[0]).asSubclass(Activity.class));
+            Field ad = panel.getClass().getField((String) row[3]);
+            last().pause().stop();
+            assertNull(ad.get(panel));
+            AppConfig.getInstance().connectState = 1;
+            last().restart().resume();
+            NativeBannerHolder shown = (NativeBannerHolder) ad.get(panel);
+            assertNotNull(row[0].toString(), shown);
+            idle(0);
+            assertSame(shown.adView, ((ViewGroup) panel.findViewById((Integer) row[1])).getChildAt(0));
+            // the main panel shows the connection made while it was away, the success panel speeds
+            EventBus.getDefault().post(new ConfigEntry(0, "5", null));
+            if (panel instanceof EvnezoMainPanelActivity) {
+                assertEquals("Connect", text(panel, R.id.connect_status_txt));
+                EventBus.getDefault().post(new ConfigFlag(false));
+                assertEquals("NoConnect", text(panel, R.id.connect_status_txt));
+            }
+            if (panel instanceof EvnezoConnectSuccPanelActivity) assertEquals("5 bit/s", text(panel, R.id.cloud_first_text));
         }
     }
 

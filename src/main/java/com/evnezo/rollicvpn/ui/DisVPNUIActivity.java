@@ -132,6 +132,13 @@ public class DisVPNUIActivity extends Activity {
         }
         vpnTitleTextView.setText("Duration:  " + time);
 
+       AdUtils.showInterstitialOnLaunch(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Undone in onStop, so a panel that comes back shows and refreshes its ad again.
         AdController.getInstance().logItemSelect("AM_Native_DisVPN_Need_Show", "admob断开链接vpn展示原生高级广告");
         loadNativeAd();
 
@@ -141,7 +148,12 @@ public class DisVPNUIActivity extends Activity {
             public void run() {
                 //没有广告时重新加载，否则每10秒刷新一次
                 if (nativeAd == null) {
-                    loadNativeAd();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (nativeAd == null) loadNativeAd();
+                        }
+                    });
                 } else {
                     if (refreshCounter >= 10) {
                         DisVPNUIActivity activity = DisVPNUIActivity.this;
@@ -154,11 +166,10 @@ public class DisVPNUIActivity extends Activity {
                 }
             }
         };
-        // Runs on the Timer's own thread: no delay, then every second. With an ad shown, the
-        // counter climbs 0 to 10 and the eleventh tick posts the refresh, about every 11 s.
+        // Runs on the Timer's own thread, which posts loads to the UI thread: no delay, then every
+        // second. With an ad shown, the counter climbs 0 to 10 and the eleventh tick posts the
+        // refresh, about every 11 s.
         refreshTimer.schedule(timerTask, 0, 1 * 1000);
-
-       AdUtils.showInterstitialOnLaunch(this);
     }
 
     @Override

@@ -89,6 +89,13 @@ public class EvnezoAccountPanelActivity extends Activity {
         });
 
 
+        AdUtils.showInterstitialOnLaunch(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Undone in onStop, so a panel that comes back shows and refreshes its ad again.
         loadNativeAd();
 
 
@@ -98,7 +105,12 @@ public class EvnezoAccountPanelActivity extends Activity {
             public void run() {
                 //没有广告时重新加载，否则每10秒刷新一次
                 if (nativeAd == null) {
-                    loadNativeAd();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (nativeAd == null) loadNativeAd();
+                        }
+                    });
                 } else {
                     if (refreshCounter >= 10) {
                         EvnezoAccountPanelActivity activity = EvnezoAccountPanelActivity.this;
@@ -110,12 +122,9 @@ public class EvnezoAccountPanelActivity extends Activity {
                 }
             }
         };
-        // Runs off the UI thread every second from time 0. With an ad shown, the refresh task is
-        // posted on the eleventh tick, when the counter reads 10.
+        // Runs off the UI thread, which it posts loads to, every second from time 0. With an ad
+        // shown, the refresh task is posted on the eleventh tick, when the counter reads 10.
         refreshTimer.schedule(timerTask, 0, 1 * 1000);
-
-
-        AdUtils.showInterstitialOnLaunch(this);
     }
 
     @Override

@@ -43,8 +43,6 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_break_loading);
         ActivityStack.getInstance().addActivity(this);
-        EventBus.getDefault().register(this);
-
         counter = 0;
 
         //返回
@@ -93,6 +91,15 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
                 break;
         }
 
+        //显示插屏加载广告
+        AdUtils.showInterstitialOnLaunch(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Undone in onStop, so a panel that comes back gets the speeds and shows its ad again.
+        EventBus.getDefault().register(this);
         //load ad
         loadNativeAd();
         //time task
@@ -101,9 +108,14 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
             @Override
             public void run() {
                 // This runs on the Timer's own thread, not the UI thread. While no ad is held,
-                // every tick retries loadNativeAd.
+                // every tick posts a retry of loadNativeAd to the UI thread, which owns the views.
                 if (nativeAd == null) {
-                    loadNativeAd();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (nativeAd == null) loadNativeAd();
+                        }
+                    });
                 } else {
                     // Once an ad is held, each one-second tick counts up. At 10 a
                     // ConnectSuccessTask is posted to the UI thread and the count restarts, so it
@@ -120,9 +132,6 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
         };
         // The first tick fires immediately, then one every 1000 ms until the timer is cancelled.
         refreshTimer.schedule(refreshTask, 0, 1000);
-
-        //显示插屏加载广告
-        AdUtils.showInterstitialOnLaunch(this);
     }
 
 

@@ -63,6 +63,13 @@ public class EvnezoLocationPanelActivity extends FragmentActivity implements OnM
             }
         });
 
+        AdUtils.showInterstitialOnLaunch(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Undone in onStop, so a panel that comes back shows and refreshes its ad again.
         //load ad
         loadNativeAd();
         //time task
@@ -71,8 +78,14 @@ public class EvnezoLocationPanelActivity extends FragmentActivity implements OnM
             @Override
             public void run() {
                 //检测如果原生广告为空，则继续加载原生高级广告
+                // The load is posted to the UI thread, which owns the views.
                 if(nativeAd == null){
-                    loadNativeAd();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (nativeAd == null) loadNativeAd();
+                        }
+                    });
                 }else {
                     // With an ad held, the count rises once per tick. At 10 a LocationPanelTask is
                     // posted to the UI thread and the count restarts, roughly every 11 seconds.
@@ -87,8 +100,6 @@ public class EvnezoLocationPanelActivity extends FragmentActivity implements OnM
         };
         // The first tick runs immediately, then one every 1000 ms on the timer's thread.
         refreshTimer.schedule(refreshTask, 0,1000);
-
-        AdUtils.showInterstitialOnLaunch(this);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class EvnezoMainPanelActivity extends Activity {
     /**
      * true shows the connecting look: pulse visible, empty button text, slider at connectedX.
      * false shows the idle look with "ON" and the slider at initialX. The connected look is set
-     * only in onCreate and onMessageEvent.
+     * only in onStart and onMessageEvent.
      */
     public final void updateConnectionState(boolean isConnected) {
         if (isConnected) {
@@ -128,9 +128,8 @@ public class EvnezoMainPanelActivity extends Activity {
 
 
 
-        // Registered once per creation. onStop and onDestroy both undo the EventBus registration.
+        // Registered once per creation.
         ActivityStack.getInstance().addActivity(this);
-        EventBus.getDefault().register(this);
         adCounter = 0;
         ImageButton setting = (ImageButton)findViewById(R.id.setting_btn);
         setting.setOnClickListener(new View.OnClickListener() {
@@ -366,11 +365,19 @@ public class EvnezoMainPanelActivity extends Activity {
                selectTxt.setText("CA");
                break;
        }
-          // statusText is assigned only here. The state switch below and updateConnectionState
-          // depend on it.
+          // statusText is assigned only here. The state switch in onStart and
+          // updateConnectionState depend on it.
           statusText=findViewById(R.id.connect_status_txt);
-        // Restores the view for the current state, since this panel is recreated after every
-        // navigation.
+        AdUtils.showInterstitialOnLaunch(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Undone in onStop, so a panel that comes back gets results and shows its ad again.
+        EventBus.getDefault().register(this);
+        // Restores the view for the current state on every start, since the state may have changed
+        // while the panel was away.
         switch ( AppConfig.getInstance().connectState){
 
 
@@ -405,13 +412,19 @@ public class EvnezoMainPanelActivity extends Activity {
 
         AdController.getInstance().logItemSelect("FB_Native_Main_Need_Show", "admob主页面展示原生高级广告");
         loadNativeAd();
-        // Ticks every 1000 ms on the timer's own thread, starting immediately.
+        // Ticks every 1000 ms on the timer's own thread, starting immediately. Loads are posted to
+        // the UI thread, which owns the views.
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 if (mainNativeAd==null)
-                    loadNativeAd();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mainNativeAd == null) loadNativeAd();
+                        }
+                    });
                 else {
                     // While an ad is shown, the counter climbs 0 to 10, and the next tick runs
                     // MainPanelAdTask. That is one refresh about every 11 s.
@@ -425,7 +438,6 @@ public class EvnezoMainPanelActivity extends Activity {
             }
         };
         timer.schedule(task, 0, 1000);
-        AdUtils.showInterstitialOnLaunch(this);
     }
 
     @Override
@@ -456,7 +468,7 @@ public class EvnezoMainPanelActivity extends Activity {
     }
     /**
      * Delivered on the main thread. true means the VPN came up, false means it failed. Only
-     * delivered between onCreate and onStop.
+     * delivered between onStart and onStop.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ConfigFlag flag) {
@@ -516,8 +528,8 @@ activity.startActivity(intent);
     @Override
     public void onStop() {
         super.onStop();
-        // After this the panel gets no ConfigFlag events and no ad refresh ticks. Registration and
-        // the timer are created only in onCreate.
+        // Until onStart registers and starts them again, the panel gets no ConfigFlag events and
+        // no ad refresh ticks.
         EventBus.getDefault().unregister(this);
         timer.cancel();
         if (mainNativeAd != null) {

@@ -158,18 +158,31 @@ public class EvnezoSelectVpnPanelActivity extends Activity{
             }
         });
 
+        AdUtils.showInterstitialOnLaunch(this);
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Undone in onStop, so a panel that comes back shows and refreshes its ad again.
         AdController.getInstance().logItemSelect("FB_Native_Select_Need_Show", "admob选择vpn展示原生高级广告");
         loadNativeAd();
 
-        // TimerTask runs on the timer's own thread, which is why SelectVpnTask is posted with
-        // runOnUiThread. With an ad shown, the counter climbs from 0 to 10 over ten ticks and the
-        // task fires on the eleventh, so it runs roughly every 11 seconds.
+        // TimerTask runs on the timer's own thread, which is why loads and SelectVpnTask are posted
+        // with runOnUiThread. With an ad shown, the counter climbs from 0 to 10 over ten ticks and
+        // the task fires on the eleventh, so it runs roughly every 11 seconds.
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 if(nativeAd == null){
-                    loadNativeAd();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (nativeAd == null) loadNativeAd();
+                        }
+                    });
                 }else{
                     // every ten ticks hand over to SelectVpnTask on the UI thread
                     if(adRetryCounter >= 10){
@@ -184,9 +197,6 @@ public class EvnezoSelectVpnPanelActivity extends Activity{
 
         // A delay of 0 makes the first tick immediate, then one tick every 1000 ms.
         timer.schedule(task, 0, 1000);
-
-        AdUtils.showInterstitialOnLaunch(this);
-
     }
 
     @Override
