@@ -12,8 +12,8 @@ public class CipherChannel extends ChannelBase {
 	public Cipher  cipher;
 
 	/**
-	 * config must be non-null. An unknown method or failed construction leaves cipher null, and
-	 * that is only logged.
+	 * config must be non-null. An unknown method or failed construction is logged, the socket is
+	 * closed and an IOException thrown.
 	 */
 	public CipherChannel(ProxyConfig config, Selector selector) throws IOException {
 		super(config.Address, selector);
@@ -26,6 +26,8 @@ public class CipherChannel extends ChannelBase {
 			cr = (Cipher) CipherFactory.createInstance(CipherFactory.ciphers.get(method),String.class, method, String.class, password);
 		}catch(Exception e){
 			CipherFactory.logger.info(e.getMessage());
+			channel.close();
+			throw new IOException("no cipher for method " + method, e);
 		}
 		cipher = cr;
 	}

@@ -49,8 +49,9 @@ public class CipherFactory {
 
 	// paras holds pairs of (parameter type, argument value)
 	public static Object createInstance(String ClassName, Object... paras){
-		// Returns null for an odd argument count, a null or unknown class name, or any reflection
-		// failure; errors are only printed.
+		// Returns null for an odd argument count or a failed no-argument construction, which is only
+		// printed. A null or unknown class name or any other reflection failure throws
+		// IllegalArgumentException.
 		Object instance = null;
 		try{
 			Class<?> cls = Class.forName(ClassName);
@@ -82,7 +83,7 @@ public class CipherFactory {
 
 			}
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalArgumentException("cannot create " + ClassName, e);
 		}
 		return instance;
 	}

@@ -3,6 +3,7 @@ package app.cipher;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -91,9 +92,11 @@ public class CipherTest {
     }
 
     @Test
-    public void unknownMethodLeavesCipherNull() throws Exception {
+    public void unknownMethodFailsTheChannel() throws Exception {
         try (Selector selector = Selector.open()) {
-            assertNull(new CipherChannel(new ProxyConfig("ss://no-such-cipher:" + PW + "@127.0.0.1:8388"), selector).cipher);
+            new CipherChannel(new ProxyConfig("ss://no-such-cipher:" + PW + "@127.0.0.1:8388"), selector);
+            fail("a channel without a cipher was made");
+        } catch (IOException expected) {
         }
     }
 }
