@@ -302,6 +302,8 @@ public class EvnezoMainPanelActivity extends Activity {
                            // the dialog shows without an ad.
                            NativeBannerHolder nn = NativeBannerManager.getInstance().pollAvailable();
                            if (nn != null) {
+                               // A dialog closed with back or a tap outside still holds its last ad; it is freed here.
+                               NativeBannerManager.getInstance().destroyAd(disconnectNativeAd);
                                disconnectNativeAd = nn;
                                nn.adLayout = (NativeAdLayout) dialogLayout.findViewById(R.id.btn_disconnect_native_layout);
 

@@ -31,7 +31,7 @@ public class EvnezoTramsPanelActivity extends Activity {
         setContentView(R.layout.activity_tram_panel);
         ActivityStack.getInstance().addActivity(this);
         TextView tv_trams_content = (TextView) findViewById(R.id.tv_trams_content);
-        String text = "Cool VPN has always been committed to protecting your privacy and your data.The European Union's General Data Protection Regulation has prompted us to review our policies and make sure that we are doing the right thing forall of our users worldwide Please read and accept our <a href=\'https://terms.example/privacy\'><font color=\\\"#FF0000\\\">Terms and conditions.</font><</a>";
+        String text = "Cool VPN has always been committed to protecting your privacy and your data.The European Union's General Data Protection Regulation has prompted us to review our policies and make sure that we are doing the right thing forall of our users worldwide Please read and accept our <a href=\'https://terms.example/privacy\'><font color=\"#FF0000\">Terms and conditions.</font></a>";
         // Html.fromHtml with a flags argument needs API 24 or later.
         tv_trams_content.setText(Html.fromHtml(text,Html.FROM_HTML_MODE_LEGACY));
         // Without LinkMovementMethod the anchor is rendered but cannot be tapped.
