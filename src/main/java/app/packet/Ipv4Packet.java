@@ -1,7 +1,5 @@
 package app.packet;
 
-import c.d.b.b.a_2;
-
 public class Ipv4Packet {
     public byte[] data;
 
@@ -17,10 +15,10 @@ public class Ipv4Packet {
         setTotalLength(0);
 
         //Identification(数据包标识，指定一个独一无二的号码给这个数据包)
-        a_2.L(data, 4, (short) 0);
+        PacketBytes.writeShort(data, 4, (short) 0);
 
         //Flags+Faggement
-        a_2.L(data, 6, (short) 0);
+        PacketBytes.writeShort(data, 6, (short) 0);
 
         data[8] = 64;//TTL
     }
@@ -30,11 +28,11 @@ public class Ipv4Packet {
      */
     public int getTotalLength() {
         // The mask turns the signed short into 0..65535, e.g. -1 becomes 65535.
-        return a_2.E(data, 2) & 0xFFFF;
+        return PacketBytes.readShort(data, 2) & 0xFFFF;
     }
 
     public void setTotalLength(int value) {
-        a_2.L(data, 2, (short) value);
+        PacketBytes.writeShort(data, 2, (short) value);
     }
 
     /**
@@ -53,26 +51,26 @@ public class Ipv4Packet {
     }
 
     public int getDestinationAddress() {
-        return a_2.D(data, 16);
+        return PacketBytes.readInt(data, 16);
     }
 
     public void setDestinationAddress(int value) {
-        a_2.K(data, 16, value);
+        PacketBytes.writeInt(data, 16, value);
     }
 
     public int getSourceAddress() {
-        return a_2.D(data, 12);
+        return PacketBytes.readInt(data, 12);
     }
 
     public void setSourceAddress(int value) {
-        a_2.K(data, 12, value);
+        PacketBytes.writeInt(data, 12, value);
     }
 
     @Override
     public String toString() {
         return String.format(("%s->%s Pro=%s,HLen=%d"),
-                a_2.t(getSourceAddress()),
-                a_2.t(getDestinationAddress()),
+                PacketBytes.ipToString(getSourceAddress()),
+                PacketBytes.ipToString(getDestinationAddress()),
                 getProtocol(),
                 getHeaderLength()
         );

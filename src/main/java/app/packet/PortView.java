@@ -1,7 +1,5 @@
 package app.packet;
 
-import c.d.b.b.a_2;
-
 public class PortView {
     public byte[] Data;
     public int Offset;
@@ -16,11 +14,11 @@ public class PortView {
     }
 
     public short getSourcePort() {
-        return a_2.E(Data, Offset + 0);
+        return PacketBytes.readShort(Data, Offset + 0);
     }
 
     public short getDestinationPort() {
-        return a_2.E(Data, Offset + 2);
+        return PacketBytes.readShort(Data, Offset + 2);
     }
 
     @Override

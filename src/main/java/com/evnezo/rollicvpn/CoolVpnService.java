@@ -37,10 +37,10 @@ import app.config.ConfigFlag;
 import app.net.ChannelBase;
 import app.net.TunnelSocket;
 import app.packet.Ipv4Packet;
+import app.packet.PacketBytes;
 import app.packet.PortView;
 import app.state.AppConfig;
 import app.state.TimeUtils;
-import c.d.b.b.a_2;
 
 /**
  * Tunnels the device's TCP through the shadowsocks server of configUrl. TCP packets from the apps
@@ -171,7 +171,7 @@ public class CoolVpnService extends VpnService implements Runnable {
         appSide.peer = serverSide;
         serverSide.peer = appSide;
         try {
-            serverSide.connect(InetSocketAddress.createUnresolved(a_2.t(destination[0]), destination[1]));
+            serverSide.connect(InetSocketAddress.createUnresolved(PacketBytes.ipToString(destination[0]), destination[1]));
         } catch (IOException e) {
             serverSide.dispose();
         }
@@ -256,12 +256,12 @@ public class CoolVpnService extends VpnService implements Runnable {
                 int[] destination = natSessions.get(ports.getDestinationPort() & 0xFFFF);
                 if (destination == null) return;
                 ip.setSourceAddress(destination[0]);
-                a_2.L(packet, offset, (short) destination[1]);
+                PacketBytes.writeShort(packet, offset, (short) destination[1]);
             } else {
                 // The app's packet goes to the proxy, from the address it was meant for.
                 natSessions.put(sourcePort, new int[]{ip.getDestinationAddress(), ports.getDestinationPort() & 0xFFFF});
                 ip.setSourceAddress(ip.getDestinationAddress());
-                a_2.L(packet, offset + 2, (short) proxyPort);
+                PacketBytes.writeShort(packet, offset + 2, (short) proxyPort);
             }
             ip.setDestinationAddress(LOCAL_IP);
             updateChecksums(packet, 16);
@@ -294,9 +294,9 @@ public class CoolVpnService extends VpnService implements Runnable {
                     answer[9] = 17;
                     back.setSourceAddress(ip.getDestinationAddress());
                     back.setDestinationAddress(ip.getSourceAddress());
-                    a_2.L(answer, 20, (short) 53);
-                    a_2.L(answer, 22, new PortView(query, ip.getHeaderLength()).getSourcePort());
-                    a_2.L(answer, 24, (short) (8 + reply.getLength()));
+                    PacketBytes.writeShort(answer, 20, (short) 53);
+                    PacketBytes.writeShort(answer, 22, new PortView(query, ip.getHeaderLength()).getSourcePort());
+                    PacketBytes.writeShort(answer, 24, (short) (8 + reply.getLength()));
                     updateChecksums(answer, 6);
                     synchronized (out) {
                         out.write(answer, 0, back.getTotalLength());
@@ -312,11 +312,11 @@ public class CoolVpnService extends VpnService implements Runnable {
     public static void updateChecksums(byte[] packet, int checksumOffset) {
         Ipv4Packet ip = new Ipv4Packet(packet, 0);
         int headerLength = ip.getHeaderLength(), length = ip.getTotalLength() - headerLength;
-        a_2.L(packet, 10, (short) 0);
-        a_2.L(packet, 10, (short) ~sum(packet, 0, headerLength, 0));
-        a_2.L(packet, headerLength + checksumOffset, (short) 0);
+        PacketBytes.writeShort(packet, 10, (short) 0);
+        PacketBytes.writeShort(packet, 10, (short) ~sum(packet, 0, headerLength, 0));
+        PacketBytes.writeShort(packet, headerLength + checksumOffset, (short) 0);
         long pseudoHeader = sum(packet, 12, 8, ip.getProtocol() + length);
-        a_2.L(packet, headerLength + checksumOffset, (short) ~sum(packet, headerLength, length, pseudoHeader));
+        PacketBytes.writeShort(packet, headerLength + checksumOffset, (short) ~sum(packet, headerLength, length, pseudoHeader));
     }
 
     /** The ones' complement sum of 16-bit words, folded to 16 bits. */

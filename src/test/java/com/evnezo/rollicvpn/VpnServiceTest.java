@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import app.cipher.LocalServers;
 import app.packet.Ipv4Packet;
+import app.packet.PacketBytes;
 import app.state.AppConfig;
-import c.d.b.b.a_2;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnServiceTest.ShadowBuilder.class, VpnServiceTest.ShadowProtectingVpnService.class})
@@ -243,13 +243,13 @@ public class VpnServiceTest {
         ip.setSourceAddress(source);
         ip.setDestinationAddress(destination);
         if (header == 0) return p;
-        a_2.L(p, 20, (short) sourcePort);
-        a_2.L(p, 22, (short) destinationPort);
+        PacketBytes.writeShort(p, 20, (short) sourcePort);
+        PacketBytes.writeShort(p, 22, (short) destinationPort);
         if (protocol == 6) {
             p[32] = 0x50;
             p[33] = 0x02;
         } else {
-            a_2.L(p, 24, (short) (8 + payload.length));
+            PacketBytes.writeShort(p, 24, (short) (8 + payload.length));
         }
         System.arraycopy(payload, 0, p, 20 + header, payload.length);
         CoolVpnService.updateChecksums(p, protocol == 6 ? 16 : 6);
@@ -258,15 +258,15 @@ public class VpnServiceTest {
 
     /** Addresses and ports as expected, and both checksums verify. */
     private static void assertAddresses(byte[] p, int source, int sourcePort, int destination, int destinationPort) {
-        assertEquals(source, a_2.D(p, 12));
-        assertEquals(destination, a_2.D(p, 16));
-        assertEquals(sourcePort, a_2.E(p, 20) & 0xFFFF);
-        assertEquals(destinationPort, a_2.E(p, 22) & 0xFFFF);
+        assertEquals(source, PacketBytes.readInt(p, 12));
+        assertEquals(destination, PacketBytes.readInt(p, 16));
+        assertEquals(sourcePort, PacketBytes.readShort(p, 20) & 0xFFFF);
+        assertEquals(destinationPort, PacketBytes.readShort(p, 22) & 0xFFFF);
         assertEquals(0xFFFF, onesComplementSum(p, 0, 20));
         byte[] pseudo = new byte[12 + p.length - 20];
         System.arraycopy(p, 12, pseudo, 0, 8);
         pseudo[9] = p[9];
-        a_2.L(pseudo, 10, (short) (p.length - 20));
+        PacketBytes.writeShort(pseudo, 10, (short) (p.length - 20));
         System.arraycopy(p, 20, pseudo, 12, p.length - 20);
         assertEquals(0xFFFF, onesComplementSum(pseudo, 0, pseudo.length));
     }
