@@ -12,8 +12,8 @@ public class AppConfig {
     public final String tag = AppConfig.class.getSimpleName();
     public boolean enabled = true;
     public int curVpnIndex = 1;
-    public int retryCount = 0;
-    public int connectAttempts = 0;
+    public int connectTime = 0;
+    public int disconnectTime = 0;
     /**
      * MainConnectClick sets -1 when disconnecting.
      */
@@ -72,7 +72,7 @@ public class AppConfig {
     }
 
     /**
-     * Only these fields are saved; retryCount, connectAttempts, lastClickTime and
+     * Only these fields are saved; connectTime, disconnectTime, lastClickTime and
      * interstitialEnabled are not. commit writes synchronously.
      */
     public void saveState(){

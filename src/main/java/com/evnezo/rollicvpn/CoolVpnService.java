@@ -93,7 +93,7 @@ public class CoolVpnService extends VpnService implements Runnable {
     }
 
     private synchronized void markStopped() {
-        if (connected) AppConfig.getInstance().connectAttempts = TimeUtils.currentTimeSeconds();
+        if (connected) AppConfig.getInstance().disconnectTime = TimeUtils.currentTimeSeconds();
         connected = false;
     }
 
@@ -125,7 +125,7 @@ public class CoolVpnService extends VpnService implements Runnable {
         if (running) {
             connected = true;
             AppConfig.getInstance().connectState = 1;
-            AppConfig.getInstance().retryCount = TimeUtils.currentTimeSeconds();
+            AppConfig.getInstance().connectTime = TimeUtils.currentTimeSeconds();
             notifyListeners("connected", null);
             EventBus.getDefault().post(new ConfigFlag(true));
             new Thread(this::readPackets, "CoolVpnService-tun").start();

@@ -307,9 +307,9 @@ public class AppFlowTest {
         assertDuration(3, 10, "00:00:00");
     }
 
-    private void assertDuration(int attempts, int retries, String shown) {
-        AppConfig.getInstance().connectAttempts = attempts;
-        AppConfig.getInstance().retryCount = retries;
+    private void assertDuration(int disconnectTime, int connectTime, String shown) {
+        AppConfig.getInstance().disconnectTime = disconnectTime;
+        AppConfig.getInstance().connectTime = connectTime;
         assertEquals("Duration:  " + shown, text(show(DisVPNUIActivity.class), R.id.dis_vpn_ui_title));
     }
 

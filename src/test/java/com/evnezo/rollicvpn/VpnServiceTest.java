@@ -154,7 +154,7 @@ public class VpnServiceTest {
             again.dialogLayout.findViewById(R.id.btn_disconnect_yes).performClick();
             assertFalse(CoolVpnService.running);
             assertTrue("stopped", await(() -> shadowOf(service).isStoppedBySelf()));
-            int seconds = AppConfig.getInstance().connectAttempts - AppConfig.getInstance().retryCount;
+            int seconds = AppConfig.getInstance().disconnectTime - AppConfig.getInstance().connectTime;
             assertTrue(seconds >= 2);
             DisVPNUIActivity disconnected = (DisVPNUIActivity) next();
             assertEquals(String.format("Duration:  00:00:%02d", seconds), text(disconnected, R.id.dis_vpn_ui_title));

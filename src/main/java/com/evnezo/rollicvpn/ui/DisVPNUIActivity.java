@@ -93,7 +93,7 @@ public class DisVPNUIActivity extends Activity {
         int value = 0;
         // Duration in seconds. Zero or negative shows 00:00:00. For example, 3725 gives h=1, m=2,
         // s=5, so "01:02:05". 100 hours or more prints every digit, as in "100:00:00".
-        value = AppConfig.getInstance().connectAttempts - AppConfig.getInstance().retryCount;
+        value = AppConfig.getInstance().disconnectTime - AppConfig.getInstance().connectTime;
         if (value > 0) {
             // hour
             int h = 0;
