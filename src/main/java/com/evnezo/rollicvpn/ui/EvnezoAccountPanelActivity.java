@@ -16,7 +16,6 @@ import app.state.AdUtils;
 import app.state.AppConfig;
 import app.ui.AccountPanelAdTask;
 
-import com.facebook.ads.NativeAdLayout;
 import com.evnezo.rollicvpn.R;
 
 import java.util.Timer;
@@ -47,7 +46,7 @@ public class EvnezoAccountPanelActivity extends Activity {
             NativeBannerHolder holder = NativeBannerManager.getInstance().pollAvailable();
             if (holder != null) {
                 // The layout and view must be set before showAd.
-                holder.adLayout = (NativeAdLayout) this.findViewById(R.id.account_panel_native_ad_container);
+                holder.adLayout = this.findViewById(R.id.account_panel_native_ad_container);
                 holder.adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_banner_ad_for_fb, holder.adLayout, false);
                 NativeBannerManager.getInstance().showAd(this, holder);
                 nativeAd = holder;

@@ -46,7 +46,7 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
         counter = 0;
 
         //返回
-        ImageButton moreBt = (ImageButton) findViewById(R.id.cloud_more_bt);
+        ImageButton moreBt = findViewById(R.id.cloud_more_bt);
         moreBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,10 +58,10 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
             }
         });
 
-        ImageView countryLogo = (ImageView) findViewById(R.id.country_logo);
-        TextView countryName = (TextView) findViewById(R.id.country_name);
-        firstSpeedText = (TextView) findViewById(R.id.cloud_first_text);
-        secondSpeedText = (TextView) findViewById(R.id.cloud_second_text);
+        ImageView countryLogo = findViewById(R.id.country_logo);
+        TextView countryName = findViewById(R.id.country_name);
+        firstSpeedText = findViewById(R.id.cloud_first_text);
+        secondSpeedText = findViewById(R.id.cloud_second_text);
 
         //Country logo
         switch (AppConfig.getInstance().curVpnIndex) {
@@ -222,7 +222,7 @@ public class EvnezoConnectSuccPanelActivity extends Activity {
             if(nativeHolder != null){
                 // The holder is bound to this screen's container and a freshly inflated layout,
                 // not yet attached, before showAd is called.
-                NativeAdLayout adLayout = (NativeAdLayout) findViewById(R.id.native_banner_ad_container);
+                NativeAdLayout adLayout = findViewById(R.id.native_banner_ad_container);
                 nativeHolder.adLayout = adLayout;
                 LinearLayout adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_banner_ad_layout, adLayout, false);
                 nativeHolder.adView = adView;

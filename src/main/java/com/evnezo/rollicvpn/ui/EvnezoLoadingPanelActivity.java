@@ -103,7 +103,7 @@ public class EvnezoLoadingPanelActivity extends Activity {
         }
 
 
-        ImageView bgImage = (ImageView) findViewById(R.id.aty_loading_img_bg);
+        ImageView bgImage = findViewById(R.id.aty_loading_img_bg);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.pro_bar);
         bgImage.startAnimation(animation);
 

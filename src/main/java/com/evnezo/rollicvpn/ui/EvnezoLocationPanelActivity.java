@@ -52,7 +52,7 @@ public class EvnezoLocationPanelActivity extends FragmentActivity implements OnM
         // Get notified when the map is ready to be used.
         mapFragment.getMapAsync(this);
 
-        ImageButton moreBt = (ImageButton) findViewById(R.id.location_more_bt);
+        ImageButton moreBt = findViewById(R.id.location_more_bt);
         moreBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class EvnezoLocationPanelActivity extends FragmentActivity implements OnM
             if(nativeHolder != null){
                 // The holder gets this screen's container and a new, unattached layout before
                 // showAd.
-                NativeAdLayout adLayout = (NativeAdLayout) findViewById(R.id.location_native_banner_ad_container);
+                NativeAdLayout adLayout = findViewById(R.id.location_native_banner_ad_container);
                 nativeHolder.adLayout = adLayout;
                 LinearLayout adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_banner_ad_layout, adLayout, false);
                 nativeHolder.adView = adView;

@@ -28,7 +28,6 @@ import app.ui.MainConnectClick;
 import app.ui.MainPanelAdTask;
 import app.ui.MainPanelClick;
 
-import com.facebook.ads.NativeAdLayout;
 import com.evnezo.rollicvpn.MainActivity;
 import com.evnezo.rollicvpn.R;
 
@@ -131,7 +130,7 @@ public class EvnezoMainPanelActivity extends Activity {
         // Registered once per creation.
         ActivityStack.getInstance().addActivity(this);
         adCounter = 0;
-        ImageButton setting = (ImageButton)findViewById(R.id.setting_btn);
+        ImageButton setting = findViewById(R.id.setting_btn);
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +140,7 @@ public class EvnezoMainPanelActivity extends Activity {
                 ActivityStack.getInstance().finishActivity(EvnezoMainPanelActivity.this);
             }
         });
-        ImageButton main_vip_btn = (ImageButton)findViewById(R.id.main_vip_btn);
+        ImageButton main_vip_btn = findViewById(R.id.main_vip_btn);
         main_vip_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +152,7 @@ public class EvnezoMainPanelActivity extends Activity {
                 ActivityStack.getInstance().finishActivity(EvnezoMainPanelActivity.this);
             }
         });
-        ImageButton ib_location = (ImageButton)findViewById(R.id.main_location_btn);
+        ImageButton ib_location = findViewById(R.id.main_location_btn);
         ib_location.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +165,7 @@ public class EvnezoMainPanelActivity extends Activity {
             }
         });
 
-        ImageButton vpnSwitch = (ImageButton)findViewById(R.id.main_add_btn);
+        ImageButton vpnSwitch = findViewById(R.id.main_add_btn);
 
         vpnSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +175,7 @@ public class EvnezoMainPanelActivity extends Activity {
             }
         });
 
-        ImageButton openvpn_select_btn = (ImageButton)findViewById(R.id.openvpn_select_btn);
+        ImageButton openvpn_select_btn = findViewById(R.id.openvpn_select_btn);
         openvpn_select_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -282,9 +281,9 @@ public class EvnezoMainPanelActivity extends Activity {
                            dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_disconnect_alert,
                                    null);
                            disconnectDialog.setView(dialogLayout);
-                           Button btn = (Button)dialogLayout.findViewById(R.id.btn_disconnect_cancel);
+                           Button btn = dialogLayout.findViewById(R.id.btn_disconnect_cancel);
                            btn.setOnClickListener(new MainPanelClick(EvnezoMainPanelActivity.this));
-                           Button btn_yes = (Button)dialogLayout.findViewById(R.id.btn_disconnect_yes);
+                           Button btn_yes = dialogLayout.findViewById(R.id.btn_disconnect_yes);
                            btn_yes.setOnClickListener(new MainConnectClick(EvnezoMainPanelActivity.this, EvnezoMainPanelActivity.this));
                        }
                        // Showing a dialog on a finishing activity would fail, so the dialog and
@@ -305,7 +304,7 @@ public class EvnezoMainPanelActivity extends Activity {
                                // A dialog closed with back or a tap outside still holds its last ad; it is freed here.
                                NativeBannerManager.getInstance().destroyAd(disconnectNativeAd);
                                disconnectNativeAd = nn;
-                               nn.adLayout = (NativeAdLayout) dialogLayout.findViewById(R.id.btn_disconnect_native_layout);
+                               nn.adLayout = dialogLayout.findViewById(R.id.btn_disconnect_native_layout);
 
                                nn.adView = (LinearLayout) LayoutInflater.from(EvnezoMainPanelActivity.this).inflate(R.layout.layout_native_banner_ad_unit, nn.adLayout, false);
                                NativeBannerManager.getInstance().showAd(EvnezoMainPanelActivity.this, nn);
@@ -325,7 +324,7 @@ public class EvnezoMainPanelActivity extends Activity {
         // The animation keeps running, but a zero X scale hides the pulse until the connecting
         // state sets it back to 1.
         pulseView.setScaleX(0f);
-        ImageButton vipBtn = (ImageButton)findViewById(R.id.main_openvpn_btn);
+        ImageButton vipBtn = findViewById(R.id.main_openvpn_btn);
         vipBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -336,8 +335,8 @@ public class EvnezoMainPanelActivity extends Activity {
             }
         });
 
-        ImageView selectIcon = (ImageView)findViewById(R.id.connect_select);
-   TextView selectTxt = (TextView)findViewById(R.id.connect_select_name);
+        ImageView selectIcon = findViewById(R.id.connect_select);
+   TextView selectTxt = findViewById(R.id.connect_select_name);
        // Indexes without a case leave the flag and name from the layout unchanged.
        switch (AppConfig.getInstance().curVpnIndex){
            case 1:

@@ -3,7 +3,6 @@ package com.evnezo.rollicvpn.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 
 import app.vpn.core.ActivityStack;
 
@@ -19,7 +18,7 @@ public class EvnezoNativeAllPanelActivity extends Activity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_native);
         ActivityStack.getInstance().addActivity(this);
-        ((ImageButton) findViewById(R.id.btn_native_ad_close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_native_ad_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Finishing through ActivityStack keeps its record in step with addActivity in

@@ -24,7 +24,7 @@ public class EvnezoOpenVipPanelActivity  extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.voucher_use);
         ActivityStack.getInstance().addActivity(this);
-        ImageButton backButton = (ImageButton) findViewById(R.id.openvip_cancel_btn);
+        ImageButton backButton = findViewById(R.id.openvip_cancel_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -37,7 +37,7 @@ public class EvnezoOpenVipPanelActivity  extends Activity {
             }
         });
 
-        ImageButton okButton = (ImageButton) findViewById(R.id.openvip_active_btn);
+        ImageButton okButton = findViewById(R.id.openvip_active_btn);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -19,7 +19,6 @@ import app.ui.SelectVpnTask;
 import app.state.AdUtils;
 import app.state.AppConfig;
 
-import com.facebook.ads.NativeAdLayout;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -80,7 +79,7 @@ public class EvnezoSelectVpnPanelActivity extends Activity{
             // result.
             NativeBannerHolder holder = NativeBannerManager.getInstance().pollAvailable();
             if(holder != null){
-                holder.adLayout = (NativeAdLayout) findViewById(R.id.fb_native_ad_container);
+                holder.adLayout = findViewById(R.id.fb_native_ad_container);
                 holder.adView = (LinearLayout) LayoutInflater.from(EvnezoSelectVpnPanelActivity.this)
                         .inflate(R.layout.ad_select_unified, holder.adLayout, false);
                 NativeBannerManager.getInstance().showAd(EvnezoSelectVpnPanelActivity.this, holder);
@@ -107,7 +106,7 @@ public class EvnezoSelectVpnPanelActivity extends Activity{
 
         adRetryCounter = 0;
 
-        ImageButton btn_vpn_panel_back = (ImageButton) findViewById(R.id.btn_vpn_panel_back);
+        ImageButton btn_vpn_panel_back = findViewById(R.id.btn_vpn_panel_back);
         btn_vpn_panel_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,14 +118,14 @@ public class EvnezoSelectVpnPanelActivity extends Activity{
             }
         });
 
-        ImageButton btn_vpn_panel_finish = (ImageButton) findViewById(R.id.btn_vpn_panel_finish);
+        ImageButton btn_vpn_panel_finish = findViewById(R.id.btn_vpn_panel_finish);
         btn_vpn_panel_finish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        RadioGroup vpnType = (RadioGroup) findViewById(R.id.vpn_type);
+        RadioGroup vpnType = findViewById(R.id.vpn_type);
 
         // This runs before the listener is attached at the call below, so the initial check() does
         // not write back through saveSelectedMode. A value outside 1–6 leaves no button checked.

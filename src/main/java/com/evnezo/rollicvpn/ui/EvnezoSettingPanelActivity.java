@@ -28,7 +28,7 @@ public class EvnezoSettingPanelActivity extends Activity {
         setContentView(R.layout.activity_settings_panel);
         ActivityStack.getInstance().addActivity(this);
 
-        ImageButton btn_settings_panel_back = (ImageButton) findViewById(R.id.btn_settings_panel_back);
+        ImageButton btn_settings_panel_back = findViewById(R.id.btn_settings_panel_back);
         // Returns to the main panel with isShow=true, then finishes this panel through
         // ActivityStack so it is not left underneath.
         btn_settings_panel_back.setOnClickListener(new View.OnClickListener() {
@@ -42,7 +42,7 @@ public class EvnezoSettingPanelActivity extends Activity {
             }
         });
 
-        TextView tv_js_vip_account = (TextView) findViewById(R.id.tv_js_vip_account);
+        TextView tv_js_vip_account = findViewById(R.id.tv_js_vip_account);
         tv_js_vip_account.setClickable(true);
         // Opens the account panel and finishes this one, so going back from the account panel does
         // not return here.
@@ -57,7 +57,7 @@ public class EvnezoSettingPanelActivity extends Activity {
             }
         });
 
-        TextView tv_js_blocked_content = (TextView) findViewById(R.id.tv_js_blocked_content);
+        TextView tv_js_blocked_content = findViewById(R.id.tv_js_blocked_content);
         tv_js_blocked_content.setClickable(true);
         // This row and the ones below all call the same AdUtils.openPlayStore action.
         tv_js_blocked_content.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class EvnezoSettingPanelActivity extends Activity {
             }
         });
 
-        TextView tv_js_launch_startup  = (TextView) findViewById(R.id.tv_js_launch_startup);
+        TextView tv_js_launch_startup  = findViewById(R.id.tv_js_launch_startup);
         tv_js_launch_startup.setClickable(true);
         tv_js_launch_startup.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class EvnezoSettingPanelActivity extends Activity {
             }
         });
 
-        TextView tv_js_remember_last_location  = (TextView) findViewById(R.id.tv_js_remember_last_location);
+        TextView tv_js_remember_last_location  = findViewById(R.id.tv_js_remember_last_location);
         tv_js_remember_last_location.setClickable(true);
         tv_js_remember_last_location.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class EvnezoSettingPanelActivity extends Activity {
             }
         });
 
-        TextView tv_js_sepx  = (TextView) findViewById(R.id.tv_js_sepx);
+        TextView tv_js_sepx  = findViewById(R.id.tv_js_sepx);
         tv_js_sepx.setClickable(true);
         tv_js_sepx.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class EvnezoSettingPanelActivity extends Activity {
             }
         });
 
-        TextView tv_js_vpn_protocol  = (TextView) findViewById(R.id.tv_js_vpn_protocol);
+        TextView tv_js_vpn_protocol  = findViewById(R.id.tv_js_vpn_protocol);
         tv_js_vpn_protocol.setClickable(true);
         tv_js_vpn_protocol.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class EvnezoSettingPanelActivity extends Activity {
             }
         });
 
-        TextView tv_js_vpn_root_mode  = (TextView) findViewById(R.id.tv_js_vpn_root_mode);
+        TextView tv_js_vpn_root_mode  = findViewById(R.id.tv_js_vpn_root_mode);
         tv_js_vpn_root_mode.setClickable(true);
         tv_js_vpn_root_mode.setOnClickListener(new View.OnClickListener() {
             @Override

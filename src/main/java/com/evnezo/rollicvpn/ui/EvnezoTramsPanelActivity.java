@@ -30,7 +30,7 @@ public class EvnezoTramsPanelActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tram_panel);
         ActivityStack.getInstance().addActivity(this);
-        TextView tv_trams_content = (TextView) findViewById(R.id.tv_trams_content);
+        TextView tv_trams_content = findViewById(R.id.tv_trams_content);
         String text = "Cool VPN has always been committed to protecting your privacy and your data.The European Union's General Data Protection Regulation has prompted us to review our policies and make sure that we are doing the right thing forall of our users worldwide Please read and accept our <a href=\'https://terms.example/privacy\'><font color=\"#FF0000\">Terms and conditions.</font></a>";
         // Html.fromHtml with a flags argument needs API 24 or later.
         tv_trams_content.setText(Html.fromHtml(text,Html.FROM_HTML_MODE_LEGACY));
@@ -38,7 +38,7 @@ public class EvnezoTramsPanelActivity extends Activity {
         tv_trams_content.setMovementMethod(LinkMovementMethod.getInstance());
 
         //Set back button event listener
-        ImageButton btn_tram_panel_back = (ImageButton) findViewById(R.id.btn_tram_panel_back);
+        ImageButton btn_tram_panel_back = findViewById(R.id.btn_tram_panel_back);
         btn_tram_panel_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class EvnezoTramsPanelActivity extends Activity {
             }
         });
 
-        Button btn_trams_continue = (Button) findViewById(R.id.btn_trams_continue);
+        Button btn_trams_continue = findViewById(R.id.btn_trams_continue);
         btn_trams_continue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
