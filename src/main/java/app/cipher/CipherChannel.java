@@ -18,18 +18,15 @@ public class CipherChannel extends ChannelBase {
 	public CipherChannel(ProxyConfig config, Selector selector) throws IOException {
 		super(config.Address, selector);
 		this.config = config;
-		this.config = config;
 		String method = config.method;
 		String password = config.password;
-		Cipher cr = null;
 		try {
-			cr = (Cipher) CipherFactory.createInstance(CipherFactory.ciphers.get(method),String.class, method, String.class, password);
+			cipher = (Cipher) CipherFactory.createInstance(CipherFactory.ciphers.get(method),String.class, method, String.class, password);
 		}catch(Exception e){
 			CipherFactory.logger.info(e.getMessage());
 			channel.close();
 			throw new IOException("no cipher for method " + method, e);
 		}
-		cipher = cr;
 	}
 
 	@Override
@@ -39,7 +36,6 @@ public class CipherChannel extends ChannelBase {
 		byte[] arr = new byte[realBuffer.limit()];
 		realBuffer.get(arr);
 		byte[] realDecipher = cipher.decrypt(arr);
-		String str = new String(realDecipher);
 		realBuffer.clear();
 		realBuffer.put(realDecipher);
 		realBuffer.flip();

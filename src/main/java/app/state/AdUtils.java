@@ -62,7 +62,6 @@ public class AdUtils {
         ActivityStack.getInstance();
         // Needs at least one activity on the stack; the top one launches the store intent.
         Activity activity = ActivityStack.activityStack.lastElement();
-        String nowActivityName = activity.getClass().getSimpleName();
         activity.startActivity(intent);
     }
 

@@ -37,8 +37,6 @@ public class MainConnectClick implements View.OnClickListener{
         AppConfig.getInstance().connectState = -1;
         mainPanel.updateConnectionState(false);
 
-        int vpnIndex = AppConfig.getInstance().curVpnIndex;
-
         MainActivity.instance.disconnectVpn();
 
         Intent intent = new Intent(activity, DisVPNUIActivity.class);

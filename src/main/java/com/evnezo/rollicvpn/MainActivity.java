@@ -90,7 +90,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onStatusChanged(String status, Boolean isRunning) {
-        String infoStr = "vpn连接状态"+isRunning+",状态:"+status;
     }
 
     @Override
@@ -176,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         System.out.print("AppProxyManager.isLollipopOrAbove true.............................");
-        AppProxyManager mAppProxyManager = new AppProxyManager(this);
+        new AppProxyManager(this);
 
         // Initialize the AppConfig singleton
         AppConfig config = AppConfig.getInstance();

@@ -9,7 +9,7 @@ import app.vpn.core.ActivityTracker;
 import java.lang.ref.WeakReference;
 
 /**
- * Only onActivityResumed has an effect; the other callbacks build a string and drop it.
+ * Only onActivityResumed has an effect.
  */
 public class MyApplication extends Application {
     public final String tag = MyApplication.class.getSimpleName();
@@ -21,14 +21,10 @@ public class MyApplication extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                String message = "onActivityCreated" + activity;
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
-
-                String message = "onActivityStarted" + activity;
-
             }
 
             /**
@@ -39,35 +35,22 @@ public class MyApplication extends Application {
                 // The weak reference keeps a finished activity from being held alive. Each resume
                 // overwrites it, and pausing does not clear it.
                 ActivityTracker.holder.activityRef = new WeakReference<>(activity);
-                String message = "onActivityResumed" + activity;
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                String message = "onActivityPaused" + activity;
-
-
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                String message = "onActivityStopped" + activity;
-
-
             }
 
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                String message = "onActivitySaveInstanceState" + activity;
-
-
             }
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                String message = "onActivityDestroyed" + activity;
-
-
             }
         });
     }

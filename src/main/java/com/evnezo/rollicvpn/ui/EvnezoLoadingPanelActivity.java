@@ -51,7 +51,6 @@ public class EvnezoLoadingPanelActivity extends Activity {
         // The top of the stack is this activity, pushed just above. It serves as the context for
         // the referrer client, package lookup and dialog.
         Activity currentActivity = ActivityStack.activityStack.lastElement();
-        String currentActivityName = currentActivity.getClass().getSimpleName();
 
         //install refferrer
         if (ReferrerHelper.instance == null) {

@@ -186,7 +186,6 @@ public class EvnezoMainPanelActivity extends Activity {
                     statusText.setText("No Connect");
                     AppConfig.getInstance().connectState=-1;
                     MainActivity mainActivity = MainActivity.instance;
-                    int vpnIndex = AppConfig.getInstance().curVpnIndex;
                     mainActivity.disconnectVpn();
                     AdController.getInstance().logItemSelect("Disconnect_SelectVpn", "打开选择vpn界面自动断开vpn链接");
                 }
@@ -264,7 +263,6 @@ public class EvnezoMainPanelActivity extends Activity {
                    updateConnectionState(false);
                    AppConfig.getInstance().connectState=-1;
                    MainActivity mainActivity = MainActivity.instance;
-                   int vpnIndex = AppConfig.getInstance().curVpnIndex;
                    mainActivity.disconnectVpn();
                    AdUtils.showInterstitialOnResume(EvnezoMainPanelActivity.this);
                    break;
@@ -502,7 +500,6 @@ activity.startActivity(intent);
           // here.
           updateConnectionState(false);
           MainActivity mainActivity = MainActivity.instance;
-          int vpnIndex = AppConfig.getInstance().curVpnIndex;
           mainActivity.disconnectVpn();
       }
     }
