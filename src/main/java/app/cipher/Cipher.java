@@ -5,5 +5,5 @@ package app.cipher;
  */
 public interface Cipher {
     public byte[] encrypt( byte[] buf);
-    public byte[] decrypt(byte[] real);
+    public byte[] decrypt(byte[] buf);
 }

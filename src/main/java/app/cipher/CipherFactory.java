@@ -28,9 +28,9 @@ public class CipherFactory {
 		camellia.put("camellia-256-cfb",  CamelliaCipher.class.getName());
 		putAll(camellia);
 
-		Map<String, String> blower = new HashMap<>();
-		blower.put("bf-cfb",  BlowfishCipher.class.getName());
-		putAll(blower);
+		Map<String, String> blowfish = new HashMap<>();
+		blowfish.put("bf-cfb",  BlowfishCipher.class.getName());
+		putAll(blowfish);
 
 		Map<String, String> seed = new HashMap<>();
 		seed.put("seed-cfb",  SeedCipher.class.getName());

@@ -17,7 +17,7 @@ public class Ipv4Packet {
         //Identification(数据包标识，指定一个独一无二的号码给这个数据包)
         PacketBytes.writeShort(data, 4, (short) 0);
 
-        //Flags+Faggement
+        //Flags+Fragment offset
         PacketBytes.writeShort(data, 6, (short) 0);
 
         data[8] = 64;//TTL

@@ -8,8 +8,8 @@ import app.ads2.AdController;
 public class DisVpnAdTask implements Runnable{
 
     public final DisVPNUIActivity activity;
-    public DisVpnAdTask(DisVPNUIActivity evnezoMainPanelActivity){
-        this.activity = evnezoMainPanelActivity;
+    public DisVpnAdTask(DisVPNUIActivity activity){
+        this.activity = activity;
     }
 
     @Override

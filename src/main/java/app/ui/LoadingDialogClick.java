@@ -10,9 +10,9 @@ import app.state.AdUtils;
 
 public class LoadingDialogClick implements DialogInterface.OnClickListener{
     public final Activity activity;
-    public LoadingDialogClick(EvnezoLoadingPanelActivity evnezoMainPanelActivity,Activity _activity){
+    public LoadingDialogClick(EvnezoLoadingPanelActivity loadingPanel,Activity activity){
 
-        activity = _activity;
+        this.activity = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ import app.ads.NativeBannerManager;
 public class LocationPanelTask implements Runnable{
 
     public final EvnezoLocationPanelActivity activity;
-    public LocationPanelTask(EvnezoLocationPanelActivity evnezoMainPanelActivity){
-        this.activity = evnezoMainPanelActivity;
+    public LocationPanelTask(EvnezoLocationPanelActivity activity){
+        this.activity = activity;
 
     }
 

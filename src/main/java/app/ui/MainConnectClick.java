@@ -14,8 +14,8 @@ import app.state.AppConfig;
 public class MainConnectClick implements View.OnClickListener{
     public final EvnezoMainPanelActivity mainPanel;
     public final EvnezoMainPanelActivity activity;
-    public MainConnectClick(EvnezoMainPanelActivity evnezoMainPanelActivity,EvnezoMainPanelActivity activity){
-        this.mainPanel = evnezoMainPanelActivity;
+    public MainConnectClick(EvnezoMainPanelActivity mainPanel,EvnezoMainPanelActivity activity){
+        this.mainPanel = mainPanel;
         this.activity = activity;
     }
     @Override

@@ -7,8 +7,8 @@ import app.ads.NativeBannerManager;
 public class MainPanelAdTask implements Runnable{
 
     public final EvnezoMainPanelActivity activity;
-    public MainPanelAdTask(EvnezoMainPanelActivity evnezoMainPanelActivity){
-        this.activity = evnezoMainPanelActivity;
+    public MainPanelAdTask(EvnezoMainPanelActivity activity){
+        this.activity = activity;
     }
 
     @Override

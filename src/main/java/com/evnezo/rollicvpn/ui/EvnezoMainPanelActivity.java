@@ -97,13 +97,13 @@ public class EvnezoMainPanelActivity extends Activity {
         AdController.getInstance().logItemSelect("Native_Main_Need_Show", "主界面展示原生高级广告");
         if (NativeBannerManager.getInstance().pollAvailable() != null) {
             AdController.getInstance().logItemSelect("FB_Native_Main_Need_Show", "facebook主界面展示原生高级广告");
-            NativeBannerHolder nn = NativeBannerManager.getInstance().pollAvailable();
-            if (nn != null) {
-                nn.adLayout = findViewById(R.id.main_native_ad_container);
+            NativeBannerHolder holder = NativeBannerManager.getInstance().pollAvailable();
+            if (holder != null) {
+                holder.adLayout = findViewById(R.id.main_native_ad_container);
 
-                nn.adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_native_banner_ad_unit, nn.adLayout, false);
-                NativeBannerManager.getInstance().showAd(this, nn);
-                mainNativeAd = nn;
+                holder.adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_native_banner_ad_unit, holder.adLayout, false);
+                NativeBannerManager.getInstance().showAd(this, holder);
+                mainNativeAd = holder;
                 AdController.getInstance().logItemSelect("FB_Native_Main_Show_Succ", "facebook主界面展示原生高级广告成功");
                 adCounter = 0;
             }
@@ -297,15 +297,15 @@ public class EvnezoMainPanelActivity extends Activity {
                            AdController.getInstance().logItemSelect("FB_Native_DisAlert_Need_Show", "admob断开链接vpn弹窗展示原生高级广告");
                            // A banner appears in the dialog only if the pool has one. Otherwise
                            // the dialog shows without an ad.
-                           NativeBannerHolder nn = NativeBannerManager.getInstance().pollAvailable();
-                           if (nn != null) {
+                           NativeBannerHolder holder = NativeBannerManager.getInstance().pollAvailable();
+                           if (holder != null) {
                                // A dialog closed with back or a tap outside still holds its last ad; it is freed here.
                                NativeBannerManager.getInstance().destroyAd(disconnectNativeAd);
-                               disconnectNativeAd = nn;
-                               nn.adLayout = dialogLayout.findViewById(R.id.btn_disconnect_native_layout);
+                               disconnectNativeAd = holder;
+                               holder.adLayout = dialogLayout.findViewById(R.id.btn_disconnect_native_layout);
 
-                               nn.adView = (LinearLayout) LayoutInflater.from(EvnezoMainPanelActivity.this).inflate(R.layout.layout_native_banner_ad_unit, nn.adLayout, false);
-                               NativeBannerManager.getInstance().showAd(EvnezoMainPanelActivity.this, nn);
+                               holder.adView = (LinearLayout) LayoutInflater.from(EvnezoMainPanelActivity.this).inflate(R.layout.layout_native_banner_ad_unit, holder.adLayout, false);
+                               NativeBannerManager.getInstance().showAd(EvnezoMainPanelActivity.this, holder);
                                AdController.getInstance().logItemSelect("FB_Native_DisAlert_Show_Succ", "admob断开链接vpn弹窗展示原生高级广告成功");
                            }
 
