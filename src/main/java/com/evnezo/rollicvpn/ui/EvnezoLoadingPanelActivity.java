@@ -169,7 +169,7 @@ public class EvnezoLoadingPanelActivity extends Activity {
                     InputStreamReader isr = new InputStreamReader(is);
                     BufferedReader br = new BufferedReader(isr);
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         StringBuffer buffer = new StringBuffer();
                         String line = null;
                         while ((line = br.readLine()) != null) {

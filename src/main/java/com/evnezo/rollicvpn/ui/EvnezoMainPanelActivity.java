@@ -240,7 +240,7 @@ public class EvnezoMainPanelActivity extends Activity {
                            break;
                    }
                    // store the proxy config of the selected server before starting the VPN
-                   SharedPreferences.Editor editor = mainActivity.getSharedPreferences("shadowsocksProxyUrl", 0).edit();
+                   SharedPreferences.Editor editor = mainActivity.getSharedPreferences("shadowsocksProxyUrl", MODE_PRIVATE).edit();
                    editor.putString("CONFIG_URL_KEY", proxyUrl);
                    // apply() updates the in-memory preferences at once, so the value can be read
                    // back right away even though the disk write happens later.
